@@ -25,7 +25,7 @@ public class PageView implements View {
     public PageView(){
         Preferences prefs = Preferences.getInstance();
         
-        listeners = new ArrayList<View.SelectionListener>();
+        listeners = new ArrayList<SelectionListener>();
         
         table = new SimpleTable<Href>(new String[]{ 
                 prefs.getString("gui.pageView.url"), 
