@@ -111,13 +111,14 @@ public class CrashReporter {
 
     /**
      * The dialog is modal, so the callback runs only after the user has closed it, with the
-     * entered values available.
+     * entered values available, and only when the user chose to report.
      */
     public void showDialogFromSwingThread(final Callback<CrashReporter> callback){
         SwingUtilities.invokeLater(new Runnable(){
             public void run(){
-                showDialog();
-                callback.call(CrashReporter.this);
+                if(showDialog()){
+                    callback.call(CrashReporter.this);
+                }
             }
         });
     }

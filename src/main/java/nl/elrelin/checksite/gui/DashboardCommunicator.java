@@ -27,7 +27,10 @@ public final class DashboardCommunicator {
 
     public static final String DOWNLOAD_PAGE_URL = "http://www.product-site.example/";
     public static final String LICENSE_PAGE_URL = "http://www.product-site.example/";
-    private static final String DASHBOARD_URL = "https://www.reports-service.example";
+    // The system property checksite.dashboard points the program at another dashboard, such as
+    // the stand-in on this machine.
+    private static final String DASHBOARD_URL = System.getProperty("checksite.dashboard",
+            "https://www.reports-service.example");
     private static final String REST_API_ENTRY_POINT = DASHBOARD_URL + "/rest";
     private static final String APP_ID = "CheckSite";
 

@@ -128,11 +128,12 @@ public class GUI implements ApplicationMenuListener {
     }
     
     protected void closeWindow(Window window){
-        windows.remove(window);
-        recreateRecentWindowMenus();
-        if(windows.isEmpty()){
+        // The last window quits while it is still listed, so quit() stores its bounds.
+        if(windows.size() == 1){
             quit();
         }
+        windows.remove(window);
+        recreateRecentWindowMenus();
     }
     
     private Window getFocusedWindow(){

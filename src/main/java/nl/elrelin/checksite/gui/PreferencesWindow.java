@@ -193,7 +193,8 @@ public class PreferencesWindow {
         validationEnabled.setSelected(prefs.validationEnabled);
 
         validationServiceField = SwingUtils.createComboBox(new String[] { prefs.getString("preferences.validator.w3c"), prefs.getString("preferences.validator.nu") });
-        validationServiceField.setSelectedItem(prefs.validationService);
+        validationServiceField.setSelectedItem(prefs.getString(prefs.validationService.equals("validator.nu") ?
+                "preferences.validator.nu" : "preferences.validator.w3c"));
 
         List<Check> supportedChecks = getAvailableChecks();
         // One grid row per check with 5 pixels between rows. The scroll pane below, fixed at 240

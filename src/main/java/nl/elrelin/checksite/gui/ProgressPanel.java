@@ -350,7 +350,8 @@ public class ProgressPanel extends JPanel implements Animatable {
 
     /**
      * Frames are ignored entirely when nothing is showing. STOPPING lasts exactly one frame: the
-     * panel is hidden on the next frame after stopAnimation.
+     * progress overlay ends on the next frame after stopAnimation, and the panel is hidden then
+     * unless a verdict or top message is shown.
      */
     public void onFrame(float deltaTime) {
         if(isInvisible()) {
@@ -361,7 +362,7 @@ public class ProgressPanel extends JPanel implements Animatable {
             fade.onFrame(deltaTime);
         } else if(state == ShowState.STOPPING) {
             state = ShowState.HIDDEN;
-            setVisible(false);
+            setVisible(shownVerdict != null || topMessageText != null);
         }
         
         updateAnimations(deltaTime);

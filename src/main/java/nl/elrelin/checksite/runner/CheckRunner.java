@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.eventbus.EventBus;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.nio.charset.Charset;
@@ -36,7 +37,7 @@ public class CheckRunner implements Runner {
 	private CheckCatalog config;
 	private EventBus pageCheckEventBus;
 	private Href base;
-	private Set<Href> visitedPages;
+	protected Set<Href> visitedPages;
 	private Set<String> cookies;
 	
 	/**
@@ -155,6 +156,9 @@ public class CheckRunner implements Runner {
 			}
 		} catch(ProtocolException e){
 			pageReport.addFound(PreliminaryCheck.CIRCULAR_REDIRECT);
+		} catch(FileNotFoundException e){
+			// The server answered that the page does not exist.
+			pageReport.addFound(PreliminaryCheck.BROKEN_LINK);
 		} catch(IOException e){
 			pageReport.addFound(PreliminaryCheck.CONNECTION_ERROR);
 		}

@@ -142,9 +142,9 @@ public class CodeSnippetCatalog {
 	private Relation<Integer, String> getSnippetLines(List<String> pageResponse, Range marker){
 		Relation<Integer, String> snippetLines = Relation.of();
 		
-		// Marker values are 1-based line numbers. The check against size rejects a marker that
-		// ends on the last stored line.
-		if(marker.getStart() < 0 || marker.getEnd() >= pageResponse.size()){
+		// Marker values are 1-based line numbers, so a marker may end on the last stored line,
+		// whose number equals the size.
+		if(marker.getStart() < 0 || marker.getEnd() > pageResponse.size()){
 			return snippetLines;
 		}
 		
@@ -236,6 +236,10 @@ public class CodeSnippetCatalog {
 					// The decrement cancels the increment below, so the same line is tried again
 					// from the first part.
 					i--;
+					break;
+				} else {
+					// A part that does not match ends the tries on this line, so later parts
+					// cannot match before it.
 					break;
 				}
 			}

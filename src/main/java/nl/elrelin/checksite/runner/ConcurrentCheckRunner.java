@@ -42,6 +42,8 @@ public class ConcurrentCheckRunner extends CheckRunner {
 			Href next = queue.poll();
 			
 			if(next != null){
+				// Counted as visited at once, so it is not queued again before its task starts.
+				visitedPages.add(next);
 				submitTask(report, next);
 				waitTime.set(0L);
 			} else {

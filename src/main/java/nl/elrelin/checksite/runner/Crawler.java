@@ -213,10 +213,10 @@ public class Crawler {
     }
     
     private String stripDotSlash(String href) {
-        // Only the leading dot is removed, so "./a" becomes "/a", which is then handled like a
-        // root-relative path against the crawl base.
+        // The whole "./" is removed, so "./a" becomes "a", which resolves relative to the current
+        // page like any relative path.
         if (href.startsWith("./")) {
-            return href.substring(1);
+            return href.substring(2);
         } else {
             return href;
         }

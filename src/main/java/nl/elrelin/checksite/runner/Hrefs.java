@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  */
 public final class Hrefs {
     
-    private static final Pattern INCOMPLETE_URL_PATTERN = Pattern.compile("[\\w-\\.]+(\\/.*)?");
+    private static final Pattern INCOMPLETE_URL_PATTERN = Pattern.compile("[\\w-\\.]+(\\:\\d+)?(\\/.*)?");
     
     private static final List<String> LOCAL_HOSTS = ImmutableList.of(
             "localhost", "127.0.0.1", "::1");
@@ -40,13 +40,13 @@ public final class Hrefs {
     }
     
     /**
-     * Input without any dot that is not already a valid URL, such as "foo", is rejected before any
-     * scheme is guessed.
+     * Input without any dot or port that is not already a valid URL, such as "foo", is rejected
+     * before any scheme is guessed; "localhost:8000" becomes http://localhost:8000/.
      */
     public static Href attemptParse(String url) {
         url = url.trim();
         
-        if (!isValid(url) && url.indexOf('.') == -1) {
+        if (!isValid(url) && url.indexOf('.') == -1 && url.indexOf(':') == -1) {
             return null;
         }
         if (!isValid(url) && (url.startsWith("www.") || INCOMPLETE_URL_PATTERN.matcher(url).matches())) {

@@ -418,11 +418,12 @@ public abstract class ReportSerializer {
             // the header line.
             for(PageReport pageReport : report.getPageReports()){
                 for(Check found : pageReport.getFound()){
-                    // Only the URL and description go through toCell for escaping; the description
-                    // is additionally wrapped in quotes by the format string. Name, technology and
-                    // severity are written as they are, so a comma in them shifts the columns.
+                    // Only the URL and description are escaped; the description is looked up
+                    // through toCell and additionally wrapped in quotes by the format string. Name,
+                    // technology and severity are written as they are, so a comma in them shifts
+                    // the columns.
                     String row = String.format("%s,%s,%s,\"%s\",%s,%s",
-                            toCell(pageReport.getPage().toString()),
+                            Escape.escapeCSV(pageReport.getPage().toString()),
                             formatDate(report.getCheckDate()),
                             found.getName(),
                             toCell(found),

@@ -205,10 +205,12 @@ public class Response {
         
         for(String line : lines){
             // Lines from a doctype up to the line containing "<html" are skipped; the <html line
-            // itself is kept. If no such line follows, everything after the doctype is dropped.
+            // itself is kept, also when the doctype stands on it. If no such line follows,
+            // everything after the doctype is dropped.
             if(line.toLowerCase().contains("<!doctype html")){
                 reading = false;
-            } else if(!reading && line.toLowerCase().contains("<html")){
+            }
+            if(!reading && line.toLowerCase().contains("<html")){
                 reading = true;
             }
             

@@ -1,9 +1,11 @@
 package nl.elrelin.util.swing;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridBagLayoutInfo;
 import java.awt.GridLayout;
 import java.awt.Insets;
 
@@ -33,7 +35,14 @@ public class FormPanel extends JPanel {
 	}
 
 	public FormPanel(int hgap, int vgap) {
-		super(new GridBagLayout());
+		super(new GridBagLayout() {
+			// Rows keep their preferred heights when the form is smaller than they ask for: the
+			// fields then shrink in width, and the bottom rows are cut off.
+			@Override
+			protected GridBagLayoutInfo getLayoutInfo(Container parent, int sizeflag) {
+				return super.getLayoutInfo(parent, PREFERREDSIZE);
+			}
+		});
 		this.hgap = hgap;
 		this.vgap = vgap;
 		this.rows = 0;

@@ -11,7 +11,8 @@ import javax.swing.JComponent;
 import javax.swing.UIManager;
 
 /**
- * A label whose text is wrapped over several lines to fit a fixed width.
+ * A label whose text is wrapped over several lines. Its preferred size fits the text wrapped to
+ * the given width; once laid out, the text is wrapped to the width it was given.
  */
 @SuppressWarnings("serial")
 public class MultiLabel extends JComponent {
@@ -35,18 +36,16 @@ public class MultiLabel extends JComponent {
 		setForeground(UIManager.getColor("Label.foreground"));
 	}
 
-	private List<String> getLines() {
-		return Utils2D.wrapLines(getFontMetrics(getFont()), text, textWidth);
-	}
-
 	@Override
 	public Dimension getPreferredSize() {
 		if (isPreferredSizeSet()) {
 			return super.getPreferredSize();
 		}
 		FontMetrics metrics = getFontMetrics(getFont());
-		return new Dimension(textWidth + 2 * padding, getLines().size() * metrics.getHeight() + 2 * padding);
+		List<String> lines = Utils2D.wrapLines(metrics, text, textWidth);
+		return new Dimension(textWidth + 2 * padding, lines.size() * metrics.getHeight() + 2 * padding);
 	}
+
 
 	@Override
 	protected void paintComponent(Graphics g) {
@@ -57,6 +56,7 @@ public class MultiLabel extends JComponent {
 		}
 		g2.setFont(getFont());
 		g2.setColor(getForeground());
-		Utils2D.drawMultiLineString(g2, text, padding, padding + g2.getFontMetrics().getAscent(), textWidth);
+		Utils2D.drawMultiLineString(g2, text, padding, padding + g2.getFontMetrics().getAscent(),
+				getWidth() - 2 * padding);
 	}
 }

@@ -163,6 +163,9 @@ public enum HTMLCheck implements Check {
 			if(metaCharset == null || headerCharset == null){
 				return Collections.emptyList();
 			}
+			// The HTML4 meta gives its whole content, such as "text/html; charset=utf-8", of which
+			// only the charset is compared.
+			metaCharset = metaCharset.replaceFirst("(?i)^.*charset=", "").trim();
 			
 			// Exact match after lowercasing, so "utf-8" and "UTF8" count as inconsistent.
 			if(!metaCharset.toLowerCase().equals(headerCharset.toLowerCase())){
@@ -442,9 +445,9 @@ public enum HTMLCheck implements Check {
 	LEGACY_IE_HEADER(Severity.MAJOR) {
 		@Override
 		public List<Element> findOccurrences(Document dom) {
+			// The attribute selector matches the value in any case, as HTTP header names are.
 			return Selector.from(dom)
-					.find("meta")
-					.withAttribute("http-equiv", "x-ua-compatible", false);
+					.find("meta[http-equiv=x-ua-compatible]");
 		}
 	},
 	
