@@ -13,12 +13,12 @@ public final class Stopwatch {
 
 	/**
 	 * Returns the milliseconds since the last tick, or since creation, and restarts the
-	 * measurement.
+	 * measurement. The part of a millisecond not yet counted carries over to the next tick, so
+	 * frequent ticks add up to the real time.
 	 */
 	public long tick() {
-		long now = System.nanoTime();
-		long elapsed = (now - last) / 1000000L;
-		last = now;
+		long elapsed = (System.nanoTime() - last) / 1000000L;
+		last += elapsed * 1000000L;
 		return elapsed;
 	}
 

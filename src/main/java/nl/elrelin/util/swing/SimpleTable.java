@@ -92,8 +92,12 @@ public class SimpleTable<K> extends JComponent {
 		}
 	}
 
+	/**
+	 * Gives the column a width of its own; the columns without one share the rest.
+	 */
 	public void setColumnWidth(int column, int width) {
 		table.getColumnModel().getColumn(column).setPreferredWidth(width);
+		table.getColumnModel().getColumn(column).setMaxWidth(width);
 	}
 
 	public void setTableCellRenderer(int column, TableCellRenderer renderer) {
