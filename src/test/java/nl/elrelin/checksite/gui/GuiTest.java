@@ -109,6 +109,20 @@ class GuiTest {
 		click(find(popup, JMenuItem.class, i -> item.equals(i.getText())));
 	}
 
+	/**
+	 * Chooses the menu item, types the text into the field of the dialog that it opens, and
+	 * chooses the button.
+	 */
+	private static void enter(String item, String dialogPart, String text, String button) throws Exception {
+		menu(frame, item);
+		JDialog dialog = dialog(dialogPart);
+		onEdt(() -> {
+			find(dialog, JTextField.class, f -> true).setText(text);
+			return null;
+		});
+		answer(dialog, button);
+	}
+
 	private static JFrame openWindow() throws Exception {
 		int before = frames().size();
 		menu(frame, "New window");
@@ -294,13 +308,7 @@ class GuiTest {
 	@Test
 	@Order(8)
 	void downloadsWithTheTools() throws Exception {
-		menu(frame, "Download response...");
-		JDialog ask = dialog("Enter a URL:");
-		onEdt(() -> {
-			find(ask, JTextField.class, f -> true).setText(site.url("/about.html"));
-			return null;
-		});
-		answer(ask, "OK");
+		enter("Download response...", "Enter a URL:", site.url("/about.html"), "OK");
 		answer(dialog("<p>Stray</span>"), "Close");
 
 		menu(frame, "Fake POST request...");
@@ -315,22 +323,10 @@ class GuiTest {
 		answer(post, "OK");
 		answer(dialog("<h1>Home</h1>"), "Close");
 
-		menu(frame, "Show response headers...");
-		JDialog headers = dialog("Enter a URL:");
-		onEdt(() -> {
-			find(headers, JTextField.class, f -> true).setText(site.url("/"));
-			return null;
-		});
-		answer(headers, "OK");
+		enter("Show response headers...", "Enter a URL:", site.url("/"), "OK");
 		answer(dialog("text/html; charset=utf-8"), "Close");
 
-		menu(frame, "Download response...");
-		JDialog invalid = dialog("Enter a URL:");
-		onEdt(() -> {
-			find(invalid, JTextField.class, f -> true).setText("foo");
-			return null;
-		});
-		answer(invalid, "OK");
+		enter("Download response...", "Enter a URL:", "foo", "OK");
 		answer(dialog("“foo” is not a valid URL."), "OK");
 	}
 
@@ -404,16 +400,10 @@ class GuiTest {
 		answer(dialog("your feedback has been sent"), "OK");
 		waitFor("the feedback", () -> Stubs.reports().contains("message: Nice tool"));
 
-		for (String[] attempt : new String[][] {{"12-34", "is not well-formed"}, {"1234-5678-9012-3456", "could not be activated"}}) {
-			menu(frame, "Enter licence key...");
-			JDialog enter = dialog("Enter your licence key");
-			onEdt(() -> {
-				find(enter, JTextField.class, f -> true).setText(attempt[0]);
-				return null;
-			});
-			answer(enter, "OK");
-			answer(dialog(attempt[1]), "OK");
-		}
+		enter("Enter licence key...", "Enter your licence key", "12-34", "OK");
+		answer(dialog("is not well-formed"), "OK");
+		enter("Enter licence key...", "Enter your licence key", "1234-5678-9012-3456", "OK");
+		answer(dialog("could not be activated"), "OK");
 		assertFalse(GuiFixture.preferences().getLicense().isActivated());
 		List<String> help = menuTexts(onEdt(() -> frame.getJMenuBar().getMenu(4)));
 		assertTrue(help.contains("Enter licence key..."));

@@ -67,18 +67,25 @@ class ViewsTest {
 		site.close();
 	}
 
+	/**
+	 * Shows the report in the view, as the window does, with the test's listener.
+	 */
+	private static <V extends View> V display(V view) throws Exception {
+		view.addSelectionListener(LISTENER);
+		onEdt(() -> {
+			view.display(base, report);
+			return null;
+		});
+		return view;
+	}
+
 	private static Object[] lastSelection() {
 		return selections.get(selections.size() - 1);
 	}
 
 	@Test
 	void tableViewListsEachProblemSortsBySeverityAndSelects() throws Exception {
-		TableView view = onEdt(TableView::new);
-		view.addSelectionListener(LISTENER);
-		onEdt(() -> {
-			view.display(base, report);
-			return null;
-		});
+		TableView view = display(onEdt(TableView::new));
 		JTable table = find(view.getComponent(), JTable.class, t -> true);
 
 		int problems = 0;
@@ -120,10 +127,8 @@ class ViewsTest {
 	@Test
 	void treeViewGroupsByProblemOrPageAndSelectsLeaves() throws Exception {
 		Preferences prefs = GuiFixture.preferences();
-		TreeView view = onEdt(TreeView::new);
-		view.addSelectionListener(LISTENER);
+		TreeView view = display(onEdt(TreeView::new));
 		onEdt(() -> {
-			view.display(base, report);
 			view.groupByPage();
 			return null;
 		});
@@ -148,12 +153,7 @@ class ViewsTest {
 
 	@Test
 	void pageViewListsTheVisitedPages() throws Exception {
-		PageView view = onEdt(PageView::new);
-		view.addSelectionListener(LISTENER);
-		onEdt(() -> {
-			view.display(base, report);
-			return null;
-		});
+		PageView view = display(onEdt(PageView::new));
 		JTable table = find(view.getComponent(), JTable.class, t -> true);
 
 		assertEquals(3, (int) onEdt(table::getRowCount));

@@ -445,9 +445,9 @@ public enum HTMLCheck implements Check {
 	LEGACY_IE_HEADER(Severity.MAJOR) {
 		@Override
 		public List<Element> findOccurrences(Document dom) {
-			// The attribute selector matches the value in any case, as HTTP header names are.
+			// The attribute selector finds the value in any case, as HTTP header names are.
 			return Selector.from(dom)
-					.find("meta[http-equiv=x-ua-compatible]");
+					.find("meta[http-equiv*=x-ua-compatible]");
 		}
 	},
 	
