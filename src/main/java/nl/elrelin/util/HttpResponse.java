@@ -2,7 +2,6 @@ package nl.elrelin.util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,14 +63,8 @@ public final class HttpResponse {
 	 * Reads the whole body as text, in the charset of the request.
 	 */
 	public String getBodyText() throws IOException {
-		try (InputStreamReader reader = new InputStreamReader(body, charset)) {
-			StringBuilder text = new StringBuilder();
-			char[] buffer = new char[8192];
-			int read;
-			while ((read = reader.read(buffer)) != -1) {
-				text.append(buffer, 0, read);
-			}
-			return text.toString();
+		try (InputStream stream = body) {
+			return new String(stream.readAllBytes(), charset);
 		}
 	}
 }
