@@ -140,6 +140,17 @@ class GuiTest {
 		waitFor("the window to close", () -> frames().size() == before - 1);
 	}
 
+	/**
+	 * Clicks the button in a new, empty window, answers the message it shows, and closes the
+	 * window again.
+	 */
+	private static void messageInNewWindow(String button, String message) throws Exception {
+		JFrame empty = openWindow();
+		click(button(empty, button));
+		answer(dialog(message), "OK");
+		closeWindow(empty);
+	}
+
 	@Test
 	@Order(1)
 	void startsWithOneWindowAndATrial() throws Exception {
@@ -218,10 +229,7 @@ class GuiTest {
 		popupItem(button(frame, "Show"), "Response headers");
 		answer(dialog("text/html; charset=utf-8"), "Close");
 
-		JFrame empty = openWindow();
-		click(button(empty, "Page"));
-		answer(dialog("Select a page first."), "OK");
-		closeWindow(empty);
+		messageInNewWindow("Page", "Select a page first.");
 	}
 
 	@Test
@@ -244,10 +252,7 @@ class GuiTest {
 			assertTrue(exported.contains(site.url("/about.html")), exported);
 		}
 
-		JFrame empty = openWindow();
-		click(button(empty, "Export"));
-		answer(dialog("There are no results yet."), "OK");
-		closeWindow(empty);
+		messageInNewWindow("Export", "There are no results yet.");
 	}
 
 	@Test
