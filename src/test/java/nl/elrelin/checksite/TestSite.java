@@ -18,13 +18,14 @@ import nl.elrelin.checksite.runner.Href;
 
 /**
  * A website served on localhost for the tests. Paths that were not added answer 404. The
- * headers of every request are kept.
+ * headers of every request are kept. A path in delays is answered after that many milliseconds.
  */
 public final class TestSite implements AutoCloseable {
 
 	private final HttpServer server;
 	private final Map<String, String[]> resources = new ConcurrentHashMap<>();
 	public final List<Headers> requests = new CopyOnWriteArrayList<>();
+	public final Map<String, Long> delays = new ConcurrentHashMap<>();
 
 	public TestSite() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -61,6 +62,11 @@ public final class TestSite implements AutoCloseable {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		requests.add(exchange.getRequestHeaders());
+		try {
+			Thread.sleep(delays.getOrDefault(exchange.getRequestURI().getPath(), 0L));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		String[] resource = resources.getOrDefault(exchange.getRequestURI().getPath(),
 				new String[] {"404", "text/html", "<p>Not found</p>"});
 		byte[] body = resource[2].getBytes(StandardCharsets.UTF_8);

@@ -53,9 +53,10 @@ public class AnimatedSitemap implements Animatable {
 
     public AnimatedSitemap(SiteReport report, boolean showEndResult) {
         this.report = report;
-        // This map is concurrent so painting can iterate the pages while onFrame adds new markers.
+        // The map and the set are concurrent so painting can iterate the pages and links while
+        // onFrame adds new markers.
         this.pages = new ConcurrentHashMap<>();
-        this.links = new HashSet<>();
+        this.links = ConcurrentHashMap.newKeySet();
         this.highlightedLink = null;
 
         if (showEndResult) {
@@ -72,7 +73,7 @@ public class AnimatedSitemap implements Animatable {
         }
         // Iterating a snapshot protects against the set changing during the loop.
         LinkMarker[] linksSnapshot = links.toArray(new LinkMarker[0]);
-        for (LinkMarker linkMarker : links) {
+        for (LinkMarker linkMarker : linksSnapshot) {
             linkMarker.onFrame(deltaTime);
         }
     }

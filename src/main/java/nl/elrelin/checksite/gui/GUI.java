@@ -371,6 +371,9 @@ public class GUI implements ApplicationMenuListener {
             }
         } catch(IOException e){
             LOGGER.log(Level.WARNING, "Check for updates failed", e);
+            if(showIfNo){
+                Popups.message(null, prefs.getString("gui.updates.error"));
+            }
         }
     }
     

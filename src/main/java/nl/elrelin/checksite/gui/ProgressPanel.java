@@ -487,7 +487,8 @@ public class ProgressPanel extends JPanel implements Animatable {
     
     private void hideVerdict() {
         shownVerdict = null;
-        if(state == ShowState.HIDDEN) {
+        // The panel is hidden only when neither a top message nor the progress overlay still needs it.
+        if(topMessageText == null && state == ShowState.HIDDEN) {
             setVisible(false);
         }
     }

@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -202,7 +203,12 @@ public class ResponseDownload {
         try {
             URLLoader loader = new URLLoader(url.toURL(), URLLoader.Method.GET, charset);
             URLConnection connection = loader.openConnection();
-            showHeaders(url, flattenHeaders(connection.getHeaderFields()));
+            Map<String, String> headers = flattenHeaders(connection.getHeaderFields());
+            // Only the headers are needed, so the connection is closed before they are shown.
+            if(connection instanceof HttpURLConnection){
+                ((HttpURLConnection) connection).disconnect();
+            }
+            showHeaders(url, headers);
         } catch(IOException e){
             Popups.message(null, prefs.getString("gui.download.error"));
         }

@@ -144,7 +144,7 @@ public class SitemapView extends JPanel implements View, Animatable {
         }
 
         if(shouldPaintSitemap()){
-            paintSitemap(g2);
+            paintSitemap(g2, getVisibleRect());
         }
 
         if(hover != null){
@@ -163,8 +163,11 @@ public class SitemapView extends JPanel implements View, Animatable {
         return displayedReport != null && sitemap != null;
     }
 
-    private void paintSitemap(Graphics2D g2){
-        sitemap.setClip(getVisibleRect());
+    /**
+     * Pages outside the clip are skipped; a null clip paints them all.
+     */
+    private void paintSitemap(Graphics2D g2, Rectangle clip){
+        sitemap.setClip(clip);
         // Drawing coordinates are relative to a root placed at the horizontal centre and MARGIN
         // pixels from the top. The hit areas below apply the same offset.
         sitemap.paintSitemap(g2, getWidth() / 2, MARGIN);
@@ -370,7 +373,7 @@ public class SitemapView extends JPanel implements View, Animatable {
         g2.setFont(g2.getFont().deriveFont(Font.BOLD).deriveFont(24f));
         g2.drawString(Preferences.getInstance().getString("gui.sitemapTitle", displayedReport.getBase()), MARGIN, MARGIN*2);
 
-        paintSitemap(g2);
+        paintSitemap(g2, null);
 
         g2.dispose();
 

@@ -470,8 +470,10 @@ public class Window implements SelectionListener, WindowFocusListener {
 	public void showPageHeaders(){
 		if(selectedURL == null){
 			Popups.message(window, prefs.getString("message.noPageSelected"));
+		} else if(lastReport == null){
+			// While a check runs the base page is selected but there is no report yet.
+			Popups.message(window, prefs.getString("gui.pageNotAvailable"));
 		} else {
-			// Expects lastReport to be set whenever a page is selected.
 			ResponseDownload.showHeaders(selectedURL, lastReport.getPageReport(selectedURL).getHeaders());
 		}
 	}

@@ -69,8 +69,9 @@ public class CheckRunner implements Runner {
 		restartQueue(base);
 		queue.offer(base);
 		// robots.txt is only queued for a directory-like base; concatenating it onto a file URL
-		// would not give the site root.
-		if(config.isFollowLinks() && config.isVisitRobotsTxt() && !Hrefs.isFile(base)){
+		// would not give the site root. Like any link, it obeys the page limit and exclude filters.
+		if(config.isFollowLinks() && config.isVisitRobotsTxt() && !Hrefs.isFile(base) &&
+				shouldQueue(Hrefs.concat(base, "robots.txt"))){
 			queue.offer(Hrefs.concat(base, "robots.txt"));
 		}
 		
@@ -101,7 +102,11 @@ public class CheckRunner implements Runner {
 		return !queuePoisoned.get() && queueTimer.tock() < config.getTimeLimit();
 	}
 	
-	private void feedQueue(Set<Href> links){
+	/**
+	 * Synchronized, so tasks on several threads do not each queue a link within the page limit
+	 * that together exceed it.
+	 */
+	private synchronized void feedQueue(Set<Href> links){
 		for(Href link : links){
 			if(shouldQueue(link)){
 				queue.offer(link);

@@ -197,9 +197,8 @@ public class CodeSnippetCatalog {
 		} else if(location instanceof Node){
 			return findMarker(contents, (Node) location);
 		} else if(occurrence.isFullPage()){
-			// Line numbers for a full page start at 0 here, unlike markers from findMarker, which
-			// start at 1.
-			return new Range(0, contents.size() - 1);
+			// Line numbers for a full page start at 1, like markers from findMarker.
+			return new Range(1, contents.size());
 		} else {
 			// An occurrence must give a Range or a Node, or be marked as a full page.
 			throw new AssertionError("Unexpected location: " + location);

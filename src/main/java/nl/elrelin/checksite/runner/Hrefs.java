@@ -59,9 +59,11 @@ public final class Hrefs {
         Href result = new Href(url);
         
         // If the path does not contain a dot, then it is treated as a
-        // directory, so we add a trailing slash:
-        if (!result.toString().endsWith("/") && result.getPath().indexOf('.') == -1) {
-            result = new Href(result.toString() + '/');
+        // directory, so we add a trailing slash to the path, before any
+        // query string or fragment:
+        String beforeQuery = result.toString().replaceFirst("[?#].*", "");
+        if (!beforeQuery.endsWith("/") && result.getPath().indexOf('.') == -1) {
+            result = new Href(beforeQuery + '/' + result.toString().substring(beforeQuery.length()));
         }
         
         return result;
@@ -164,9 +166,9 @@ public final class Hrefs {
      *         URL but not within the same path as {@code url}
      */
     public static Href concat(Href url, String path) {
-        // Any path that starts with the protocol text, for example "http", is treated as absolute.
-        // It must then lie within the base, or an exception is thrown.
-        if (path.startsWith(url.getProtocol())) {
+        // Any path that starts with a scheme and "://", for example "http://", is treated as
+        // absolute. It must then lie within the base, or an exception is thrown.
+        if (path.matches("[a-zA-Z]+://.*")) {
             // Absolute URL
             Href newURL = new Href(path);
             if (isWithinBase(newURL, url)) {

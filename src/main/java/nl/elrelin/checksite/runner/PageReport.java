@@ -55,11 +55,8 @@ public class PageReport {
         if (occurrences.isEmpty()) {
             return;
         }
-        // Checking for the key and then adding it are separate calls on the synchronized map, so
-        // the pair is not atomic.
-        if (!found.containsKey(cause)) {
-            found.put(cause, new CopyOnWriteArrayList<Occurrence>());
-        }
+        // putIfAbsent is one call on the synchronized map, so two threads cannot both put a list.
+        found.putIfAbsent(cause, new CopyOnWriteArrayList<Occurrence>());
         
         found.get(cause).addAll(occurrences);
     }

@@ -116,8 +116,10 @@ public abstract class ReportSerializer {
      * Convenience method for de-serializing a site report from a file.
      */
     public final SiteReport deserialize(File source) throws IOException {
-        // The stream is opened here but closing it is left to the deserialize implementation.
-        return deserialize(new FileInputStream(source));
+        // The stream is closed here also when the implementation throws.
+        try (InputStream input = new FileInputStream(source)) {
+            return deserialize(input);
+        }
     }
     
     /**
@@ -219,10 +221,13 @@ public abstract class ReportSerializer {
         
         @Override
         public void serialize(SiteReport report, OutputStream dest) throws IOException {
-            XMLHelper.write(toXML(report), dest);
-            // Closing with swallowIOException set to true means a failure during close is ignored
-            // once the document has been written.
-            Closeables.close(dest, true);
+            // Closing with swallowIOException set to true means a failure during close is ignored,
+            // also when writing the document failed.
+            try {
+                XMLHelper.write(toXML(report), dest);
+            } finally {
+                Closeables.close(dest, true);
+            }
         }
         
         private Document toXML(SiteReport report){
@@ -306,9 +311,12 @@ public abstract class ReportSerializer {
         public void serialize(SiteReport report, OutputStream dest) throws IOException {
             String json = toJSON(report);
             // Encoded explicitly as UTF-8 so the bytes match what serializeToString decodes.
-            dest.write(json.getBytes(Charsets.UTF_8));
-            dest.flush();
-            Closeables.close(dest, true);
+            try {
+                dest.write(json.getBytes(Charsets.UTF_8));
+                dest.flush();
+            } finally {
+                Closeables.close(dest, true);
+            }
         }
         
         public String toJSON(SiteReport report){
@@ -463,8 +471,11 @@ public abstract class ReportSerializer {
         
         @Override
         public void serialize(SiteReport report, OutputStream dest) throws IOException {
-            XMLHelper.write(createSitemap(report), dest);
-            Closeables.close(dest, true);
+            try {
+                XMLHelper.write(createSitemap(report), dest);
+            } finally {
+                Closeables.close(dest, true);
+            }
         }
 
         private Document createSitemap(SiteReport report){

@@ -230,6 +230,23 @@ class GuiTest {
 		answer(dialog("text/html; charset=utf-8"), "Close");
 
 		messageInNewWindow("Page", "Select a page first.");
+
+		try (TestSite slow = new TestSite()) {
+			slow.page("/", "<p>Slow</p>");
+			slow.delays.put("/", 2000L);
+			JFrame checking = openWindow();
+			ContentAssistField field = find(checking, ContentAssistField.class, f -> true);
+			SwingUtilities.invokeLater(() -> {
+				field.setText(slow.url("/"));
+				field.postActionEvent();
+			});
+			popupItem(button(checking, "Show"), "Response headers");
+			answer(dialog("The response of this page is not available."), "OK");
+			JTable pages = table(checking, "MIME type");
+			waitFor("the check", () -> pages.getRowCount() > 0);
+			closeWindow(checking);
+			GuiFixture.preferences().recentURLs.remove(slow.href("/"));
+		}
 	}
 
 	@Test
@@ -259,6 +276,7 @@ class GuiTest {
 	@Order(6)
 	void savesThePreferences() throws Exception {
 		Preferences prefs = GuiFixture.preferences();
+		prefs.validationService = "validator.nu";
 		menu(frame, "Preferences...");
 		JDialog full = dialog("Maximum pages:");
 		JTextField maxPages = find(full, JTextField.class, f -> "100".equals(f.getText()));
@@ -268,6 +286,7 @@ class GuiTest {
 		});
 		answer(full, "OK");
 		assertEquals(7, prefs.maxPages);
+		assertEquals("validator.nu", prefs.validationService);
 
 		click(find(frame, JButton.class, b -> "Preferences".equals(b.getToolTipText())));
 		JDialog basic = dialog("Show all...");
@@ -284,6 +303,7 @@ class GuiTest {
 		assertEquals(List.of(site.url("/")), stored.getArrayProperty("recentURLs"));
 		prefs.maxPages = 100;
 		prefs.followLinks = true;
+		prefs.validationService = "w3c";
 	}
 
 	@Test

@@ -201,6 +201,18 @@ class CheckRunnerTest {
 	}
 
 	@Test
+	void waitsForAPageThatTakesLongerThanTheWaitOnSeveralThreads() {
+		site.page("/", page("Home", "<a href=\"slow.html\">s</a>"))
+				.page("/slow.html", page("Slow", "<a href=\"after.html\">a</a>")).page("/after.html", page("After", ""));
+		site.delays.put("/slow.html", 11000L);
+		CheckCatalog catalog = catalog();
+		catalog.setThreads(2);
+		catalog.setVisitRobotsTxt(false);
+
+		assertEquals(Set.of("/", "/slow.html", "/after.html"), visited(catalog.buildRunner().checkWebsite(site.href("/"))));
+	}
+
+	@Test
 	void stopsWhenCancelled() {
 		site.page("/", page("Home", "<a href=\"a.html\">a</a> <a href=\"b.html\">b</a>"))
 				.page("/a.html", page("A", "")).page("/b.html", page("B", ""));

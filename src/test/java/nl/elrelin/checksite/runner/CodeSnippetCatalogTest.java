@@ -25,7 +25,7 @@ class CodeSnippetCatalogTest {
 		assertEquals(Tuple.of(2, "b"), snippet.first());
 		assertEquals(Tuple.of(4, "d"), snippet.last());
 		assertEquals(new Range(3, 3), catalog.getMarker(Occurrence.onLine(PAGE, 3)));
-		assertEquals(new Range(0, 4), catalog.getMarker(Occurrence.inFullPage(PAGE)));
+		assertEquals(new Range(1, 5), catalog.getMarker(Occurrence.inFullPage(PAGE)));
 		assertEquals("a\nb\nc\nd\ne\n", catalog.getPageResponse(PAGE));
 		assertTrue(catalog.getCodeSnippet(Occurrence.onLine(new Href("http://other.com/"), 1)).isEmpty());
 	}

@@ -34,6 +34,7 @@ class HrefsTest {
 		assertEquals("http://localhost:8000/", Hrefs.attemptParse("localhost:8000").toString());
 		assertEquals("http://www.example.com/news/", Hrefs.attemptParse(" www.example.com/news ").toString());
 		assertEquals("http://example.com/page.html", Hrefs.attemptParse("example.com/page.html").toString());
+		assertEquals("http://example.com/search/?q=a", Hrefs.attemptParse("example.com/search?q=a").toString());
 		assertEquals("https://example.com/", Hrefs.attemptParse("https://example.com").toString());
 		assertNull(Hrefs.attemptParse("foo"));
 		assertNull(Hrefs.attemptParse("foo:bar"));

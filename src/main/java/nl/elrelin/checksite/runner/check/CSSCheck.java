@@ -29,7 +29,7 @@ import org.jsoup.select.Elements;
 public enum CSSCheck implements Check {
 	
 	CHARSET_DECLARATION(compile("\\@charset"), MINOR),
-	PROPRIETARY_RULE(compile("^\\s*-[a-zA-z-]+:\\s*.+"), MINOR),
+	PROPRIETARY_RULE(compile("^\\s*-[a-zA-Z-]+:\\s*.+"), MINOR),
 	HEIGHT_IS_PERCENTAGE(compile("height:\\s*\\d+%"), MAJOR),
 	BOTTOM_OR_RIGHT_POSITIONING(compile("^\\s*(right:|bottom:)"), TRIVIAL),
 	DX_FILTERS(compile("DXImageTransform"), MAJOR),
