@@ -70,9 +70,11 @@ public class CheckRunner implements Runner {
 		queue.offer(base);
 		// robots.txt is only queued for a directory-like base; concatenating it onto a file URL
 		// would not give the site root. Like any link, it obeys the page limit and exclude filters.
-		if(config.isFollowLinks() && config.isVisitRobotsTxt() && !Hrefs.isFile(base) &&
-				shouldQueue(Hrefs.concat(base, "robots.txt"))){
-			queue.offer(Hrefs.concat(base, "robots.txt"));
+		if(config.isFollowLinks() && config.isVisitRobotsTxt() && !Hrefs.isFile(base)){
+			Href robotsTxt = Hrefs.concat(base, "robots.txt");
+			if(shouldQueue(robotsTxt)){
+				queue.offer(robotsTxt);
+			}
 		}
 		
 		SiteReport report = new SiteReport(base);
