@@ -89,11 +89,11 @@ class BackgroundWorker implements Runnable {
     @Subscribe
     public void onPageCheckEvent(PageCheckEvent event) {
         String phase = event.getPhase();
-        if (phase.equals("started")) {
+        if (phase.equals(PageCheckEvent.PHASE_STARTED)) {
             onPageCheckStarted(event.getPage());
-        } else if (phase.equals("parsed")) {
+        } else if (phase.equals(PageCheckEvent.PHASE_PARSED)) {
             snippetCatalog.addPage(event.getPage(), event.getResponse());
-        } else if (phase.equals("finished")) {
+        } else if (phase.equals(PageCheckEvent.PHASE_FINISHED)) {
             onPageCheckFinished(event.getPage());
         }
     }

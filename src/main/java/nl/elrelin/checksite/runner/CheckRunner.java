@@ -126,7 +126,7 @@ public class CheckRunner implements Runner {
 		// The page is marked as visited before it is downloaded, so links found on it cannot queue
 		// it again while it is being checked.
 		visitedPages.add(page);
-		notifySubscribers(new PageCheckEvent(page, "started"));
+		notifySubscribers(new PageCheckEvent(page, PageCheckEvent.PHASE_STARTED));
 		PageReport pageReport = new PageReport(page);
 		Set<Href> links = new HashSet<>();
 		
@@ -134,13 +134,13 @@ public class CheckRunner implements Runner {
 			Stopwatch pageTimer = new Stopwatch();
 			HttpResponse urlResponse = downloadResponse(page);
 			pageReport.setResponseTime(pageTimer.tock());
-			notifySubscribers(new PageCheckEvent(page, "downloaded"));
+			notifySubscribers(new PageCheckEvent(page, PageCheckEvent.PHASE_DOWNLOADED));
 			
 			Response response = Response.parse(urlResponse);
 			String mimeType = response.getMimeType();
 			pageReport.setMimeType(mimeType);
 			pageReport.setHeaders(response.getResponseHeaders());
-			notifySubscribers(new PageCheckEvent(page, "parsed", response));
+			notifySubscribers(new PageCheckEvent(page, PageCheckEvent.PHASE_PARSED, response));
 			
 			List<PreliminaryCheck> preliminaryChecks = config.getPreliminaryChecks(page, mimeType);
 			
@@ -151,7 +151,7 @@ public class CheckRunner implements Runner {
 			if(!pageChecks.isEmpty()){
 				for(Check check : combineChecks(preliminaryChecks, pageChecks)){
 					pageReport.addFound(check, check.perform(page, response));
-					notifySubscribers(new PageCheckEvent(page, "checkPerformed", check));
+					notifySubscribers(new PageCheckEvent(page, PageCheckEvent.PHASE_CHECK_PERFORMED, check));
 				}
 				
 				Crawler crawler = new Crawler(base);
@@ -174,7 +174,7 @@ public class CheckRunner implements Runner {
 		// with its issues.
 		report.addPageReport(pageReport, links);
 		feedQueue(links);
-		notifySubscribers(new PageCheckEvent(page, "finished"));
+		notifySubscribers(new PageCheckEvent(page, PageCheckEvent.PHASE_FINISHED));
 	}
 	
 	private List<Check> combineChecks(List<PreliminaryCheck> preliminaryChecks, List<Check> regularChecks){

@@ -41,7 +41,7 @@ public enum PreliminaryCheck implements Check {
 		public boolean isViolation(Href url, Response response) {
 			// Any non-local URL whose port is not 80 is flagged, which depends on what getPort()
 			// returns when no port is written.
-			return !Hrefs.isLocalHost(url) && url.getPort() != 80;
+			return !Hrefs.isLocalHost(url) && url.getPort() != Href.DEFAULT_PORT;
 		}
 	},
 	
