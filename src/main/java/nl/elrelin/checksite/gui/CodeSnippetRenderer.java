@@ -255,7 +255,7 @@ public class CodeSnippetRenderer extends JPanel implements Animatable {
         return widest;
     }
 
-    private int getLineWidth(java.awt.Graphics2D g2, String line){
+    private int getLineWidth(Graphics2D g2, String line){
         // Tabs are widened to four spaces, the same way paintLines draws them, so the measured
         // width matches the drawn text.
         String formattedLine = line.replaceAll("\\t", "    ");

@@ -245,7 +245,6 @@ public class GUI implements ApplicationMenuListener {
         return item;
     }
     
-    @SuppressWarnings("unchecked")
     protected void recreateRecentWindowMenus(){
         for(Window window : windows){
             JMenu recentWindowMenu = (JMenu) window.getMenuBar().getMenu(0).getMenuComponent(1);
@@ -283,8 +282,8 @@ public class GUI implements ApplicationMenuListener {
     }
     
     private void editPreferences(String tab){
-        PreferencesWindow prefs = new PreferencesWindow(this.prefs);
-        prefs.show(tab);
+        PreferencesWindow prefsWindow = new PreferencesWindow(prefs);
+        prefsWindow.show(tab);
     }
     
     @Action

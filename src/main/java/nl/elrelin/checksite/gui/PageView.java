@@ -67,7 +67,7 @@ public class PageView implements View {
     @Action
     public void selectedPageChanged(){
         for(SelectionListener sl : listeners){
-            sl.onSelectionChange((Href) table.getSelectedRowKey(), null);
+            sl.onSelectionChange(table.getSelectedRowKey(), null);
         }
     }
     

@@ -366,13 +366,11 @@ public class PreferencesWindow {
      * Negative numbers and zero are accepted as entered.
      */
     private int getNumericField(JTextField field, int defaultValue){
-        int value = defaultValue;
         try {
-            value = Integer.parseInt(field.getText());
+            return Integer.parseInt(field.getText());
         } catch(NumberFormatException e){
-            value = defaultValue;
+            return defaultValue;
         }
-        return value;
     }
 
     /**
@@ -460,6 +458,6 @@ public class PreferencesWindow {
         ButtonGroup buttonGroup = new ButtonGroup();
         buttonGroup.add(all);
         buttonGroup.add(home);
-        return Arrays.asList(all, home).toArray(new JRadioButton[0]);
+        return new JRadioButton[] {all, home};
     }
 }

@@ -269,7 +269,6 @@ public class ProgressPanel extends JPanel implements Animatable {
     
     private void paintPageProgressLabels(Graphics2D g2) {
         int x = 400;
-        int pivotY = 280;
         int maxWidth = getWidth() - x - 200;
         
         g2.setFont(pageFont);

@@ -103,7 +103,7 @@ public class SitemapView extends JPanel implements View, Animatable {
 
     private void createScrollPane(){
         // Repaints on scrolling, because the sitemap clips its drawing to the visible rectangle.
-        AdjustmentListener scollbarListener = new AdjustmentListener(){
+        AdjustmentListener scrollbarListener = new AdjustmentListener(){
             public void adjustmentValueChanged(AdjustmentEvent e){
                 repaint();
             }
@@ -111,12 +111,12 @@ public class SitemapView extends JPanel implements View, Animatable {
 
         // The view wraps itself in its own scroll pane, and callers must add getComponent() rather
         // than this panel.
-        scrollPane = new JScrollPane(SitemapView.this);
+        scrollPane = new JScrollPane(this);
         scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-        scrollPane.getHorizontalScrollBar().addAdjustmentListener(scollbarListener);
+        scrollPane.getHorizontalScrollBar().addAdjustmentListener(scrollbarListener);
         scrollPane.getHorizontalScrollBar().setUnitIncrement(10);
-        scrollPane.getVerticalScrollBar().addAdjustmentListener(scollbarListener);
+        scrollPane.getVerticalScrollBar().addAdjustmentListener(scrollbarListener);
         scrollPane.getVerticalScrollBar().setUnitIncrement(10);
     }
 
@@ -217,7 +217,7 @@ public class SitemapView extends JPanel implements View, Animatable {
         int newHeight = sitemapInsets.bottom + 2*MARGIN;
         setPreferredSize(new Dimension(newWidth, newHeight));
 
-        scrollPane.setViewportView(SitemapView.this);
+        scrollPane.setViewportView(this);
         // Scrolls so the centre of the tree, where the root is drawn, lands in the middle of the
         // viewport.
         int x = newWidth/2 - getVisibleRect().width/2;
@@ -281,7 +281,7 @@ public class SitemapView extends JPanel implements View, Animatable {
             popup.add(pageItem);
         }
 
-        popup.show(SitemapView.this, x, y);
+        popup.show(this, x, y);
     }
 
     private void select(Href selectedPage, Check selectedCheck){

@@ -249,13 +249,12 @@ public class Window implements SelectionListener, WindowFocusListener {
 	}
 	
 	private JToggleButton[] createViewButtons(){
-		JToggleButton[] viewButtons = new JToggleButton[] {
+		return new JToggleButton[] {
 				createViewButton(TABLE_ICON, "gui.tooltip.tableView", 0),
 				createViewButton(TREE_ICON, "gui.tooltip.treeView", 1),
 				createViewButton(PAGE_ICON, "gui.tooltip.pageView", 2),
 				createViewButton(SITEMAP_ICON, "gui.tooltip.sitemapView", 3)
 		};
-		return viewButtons;
 	}
 	
 	private void initView(View view, JPanel parent, int pos){

@@ -272,7 +272,7 @@ public enum HTMLCheck implements Check {
 			List<Element> occurrences = new ArrayList<Element>();
 
 			for(Element favicon : selectFavIcons(dom)){
-				if(!favicon.attr("type").equals(HTMLCheck.FAVICON_MIME_TYPE)){
+				if(!favicon.attr("type").equals(FAVICON_MIME_TYPE)){
 					occurrences.add(favicon);
 				}
 			}
