@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 public final class Hrefs {
     
     private static final Pattern INCOMPLETE_URL_PATTERN = Pattern.compile("[\\w-\\.]+(\\:\\d+)?(\\/.*)?");
+    private static final Pattern ABSOLUTE_URL_PATTERN = Pattern.compile("[a-zA-Z]+://.*");
     
     private static final List<String> LOCAL_HOSTS = ImmutableList.of(
             "localhost", "127.0.0.1", "::1");
@@ -168,7 +169,7 @@ public final class Hrefs {
     public static Href concat(Href url, String path) {
         // Any path that starts with a scheme and "://", for example "http://", is treated as
         // absolute. It must then lie within the base, or an exception is thrown.
-        if (path.matches("[a-zA-Z]+://.*")) {
+        if (ABSOLUTE_URL_PATTERN.matcher(path).matches()) {
             // Absolute URL
             Href newURL = new Href(path);
             if (isWithinBase(newURL, url)) {
